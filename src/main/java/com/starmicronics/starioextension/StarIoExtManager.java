@@ -59,7 +59,7 @@ public class StarIoExtManager {
 	private String portSettings;
 	private int timeout;
 	private Context context;
-	private j0 eventListener = null;
+	private StarIoExtManagerListener eventListener = null;
 	private StarIOPort port = null;
 	private boolean active = false;
 	private PrinterStatus printerStatus = PrinterStatus.Invalid;
@@ -112,7 +112,7 @@ public class StarIoExtManager {
 				}
 
 				if (type == Type.WithBarcodeReader || type == Type.OnlyBarcodeReader) {
-					port.writePort(new byte[]{}, 0, 4);
+					port.writePort(new byte[]{0x1b, 0x1d, 0x42, 0x31}, 0, 4);
 				}
 			}
 			catch (StarIOPortException e) {
@@ -171,7 +171,7 @@ public class StarIoExtManager {
 			}
 		}
 		
-		buf = String.format("", code);
+		buf = String.format("%08X", code);
 		EventTask task = new EventTask(ManagerEvent.Updated);
 		task.setText(buf);
 		handler.post(task);
@@ -521,7 +521,7 @@ public class StarIoExtManager {
 								long now = System.currentTimeMillis();
 
 								if (port.getPortName().toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX)) {
-									port.writePort(new byte[]{}, 0, 4);
+									port.writePort(new byte[]{0x1b, 0x1d, 0x42, 0x31}, 0, 4);
 									long checkTime = System.currentTimeMillis();
 
 									while (true) {
@@ -545,7 +545,7 @@ public class StarIoExtManager {
 								}
 
 								port.readPort(buf, 0, buf.length);
-								port.writePort(new byte[]{}, 0, 4);
+								port.writePort(new byte[]{0x1b, 0x1d, 0x42, 0x31}, 0, 4);
 
 								long statusTime = System.currentTimeMillis();
 
@@ -595,7 +595,7 @@ public class StarIoExtManager {
 
 									if (0x01 == (status & 0x01)) {
 										port.readPort(buf, 0, buf.length);
-										port.writePort(new byte[]{}, 0, 4);
+										port.writePort(new byte[]{0x1b, 0x1d, 0x42, 0x32}, 0, 4);
 
 										pos = 0;
 										find = false;
@@ -870,7 +870,7 @@ public class StarIoExtManager {
 	private boolean probePort(StarIOPort handlingPort) {
 		
 		try {
-			handlingPort.writePort(new byte[]{}, 0, 5);
+			handlingPort.writePort(new byte[]{0x1b, 0x23, 0x2a, 0x0a, 0x00}, 0, 5);
 				
 			byte[] buffer = new byte[1023 + 1];
 				
