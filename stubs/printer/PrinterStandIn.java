@@ -179,9 +179,10 @@ public class PrinterStandIn {
         }
         if (request == READER_DATA_REQUEST) {
             byte[] scan = readerConnected && scans.isEmpty() == false ? scans.poll() : new byte[0];
-            byte[] reply = Arrays.copyOf(new byte[]{0x1b, 0x1d, 0x42, 0x32, (byte) scan.length, (byte) (scan.length >> 8)}, 6 + scan.length);
-            System.arraycopy(scan, 0, reply, 6, scan.length);
-            return reply;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            reply.writeBytes(new byte[]{0x1b, 0x1d, 0x42, 0x32, (byte) scan.length, (byte) (scan.length >> 8)});
+            reply.writeBytes(scan);
+            return reply.toByteArray();
         }
         return "PrinterStandInVer1.0\n\0".getBytes(StandardCharsets.US_ASCII);
     }

@@ -79,7 +79,12 @@ public class StarIOPort {
             }
             BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(name)
                     .createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             remember(context, BLUETOOTH_ADDRESS_KEY, name);
             return new StarIOPort(name, timeout, socket.getInputStream(), socket.getOutputStream(), socket);
         } catch (IOException | RuntimeException e) {
