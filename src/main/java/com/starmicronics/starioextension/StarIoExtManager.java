@@ -600,6 +600,7 @@ public class StarIoExtManager {
 										pos = 0;
 										find = false;
 										int data_size = 0;
+										long dataTime = System.currentTimeMillis();
 
 										while (isRunning()) {
 											pos += port.readPort(buf, pos, buf.length - pos);
@@ -619,6 +620,10 @@ public class StarIoExtManager {
 													break;
 												}
 											}
+
+											if (System.currentTimeMillis() - dataTime > STATUS_TIMEOUT_TIME) {
+												break;
+											}
 										}
 
 										if (find && data_size <= BUFFER_MAX_SIZE) {
@@ -635,9 +640,9 @@ public class StarIoExtManager {
 												}
 											}
 
-											if (pos <= data_size) {
-												byte[] data = new byte[pos];
-												System.arraycopy(buf, 0, data, 0, pos);
+											if (data_size <= pos) {
+												byte[] data = new byte[data_size];
+												System.arraycopy(buf, 0, data, 0, data_size);
 
 												EventTask event = new EventTask(ManagerEvent.BarcodeDataReceive);
 												event.setBytes(data);
@@ -744,6 +749,7 @@ public class StarIoExtManager {
 				for(String name : getPortNames()) {
 					try {
 						port = StarIOPort.getPort(name, portSettings, timeout, context);
+						break;
 					}
 					catch (StarIOPortException e) {
 					}
@@ -941,7 +947,9 @@ public class StarIoExtManager {
 		else {
 			SharedPreferences settings = context.getSharedPreferences(PREFERENCE_FILE_KEY, 0);
 			String usbSerial = settings.getString(USB_SERIAL_KEY, null);
-			portNames.add(USB_PREFIX.toUpperCase(Locale.ENGLISH) + EMPTY_PREFIX + usbSerial);
+			if (usbSerial != null) {
+				portNames.add(USB_PREFIX.toUpperCase(Locale.ENGLISH) + EMPTY_PREFIX + usbSerial);
+			}
 
 			if (currentPortName.toLowerCase(Locale.ENGLISH).startsWith(TCP_PREFIX)) {
 				String bluetoothAddress = settings.getString(BLUETOOTH_ADDRESS_KEY, null);

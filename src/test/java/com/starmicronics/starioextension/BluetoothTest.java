@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class BluetoothTest extends PrinterTestBase {
-	private static final String ADDRESS = "00:11:22:33:44:55";
-
 	@Test
 	public void bluetoothPrinterConnectsPrintsAndReportsStatus() throws Exception {
 		PrinterExample.joinBluetooth(ADDRESS);

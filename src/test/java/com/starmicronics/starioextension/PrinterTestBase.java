@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PrinterTestBase {
 	static final String TCP_PORT = "TCP:127.0.0.1";
+	static final String ADDRESS = "00:11:22:33:44:55";
 
 	final PrinterStandIn printer = new PrinterStandIn(9100);
 	final EventPrinter events = new EventPrinter();
