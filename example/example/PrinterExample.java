@@ -67,12 +67,17 @@ public class PrinterExample {
 
     /** Joins Robolectric's Bluetooth socket (one for every device) to the printer stand-in over TCP. */
     public static void joinBluetooth(String address) throws IOException {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket bluetooth = shadowOf(socket);
+        ShadowBluetoothSocket bluetooth = bluetoothSocket(address);
         Socket printer = new Socket("127.0.0.1", Integer.getInteger("printer.port", 9100));
         pump(bluetooth.getOutputStreamSink(), printer.getOutputStream());
         pump(printer.getInputStream(), bluetooth.getInputStreamFeeder());
+    }
+
+    /** Robolectric's Bluetooth socket for the address, the one that StarIOPort connects to. */
+    public static ShadowBluetoothSocket bluetoothSocket(String address) throws IOException {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        return shadowOf(socket);
     }
 
     private static void pump(InputStream in, OutputStream out) {

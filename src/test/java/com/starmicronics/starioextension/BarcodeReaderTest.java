@@ -2,16 +2,14 @@ package com.starmicronics.starioextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
+import example.PrinterExample;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.function.UnaryOperator;
 
 public class BarcodeReaderTest extends PrinterTestBase {
@@ -69,8 +67,7 @@ public class BarcodeReaderTest extends PrinterTestBase {
 
 	/** Joins Robolectric's Bluetooth socket to the stand-in, passing each barcode data reply through change. */
 	private void joinBluetoothChangingDataReplies(UnaryOperator<byte[]> change) throws IOException {
-		ShadowBluetoothSocket bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		ShadowBluetoothSocket bluetooth = PrinterExample.bluetoothSocket(ADDRESS);
 		FilterOutputStream replies = new FilterOutputStream(bluetooth.getInputStreamFeeder()) {
 			@Override
 			public void write(byte[] reply, int offset, int size) throws IOException {
