@@ -76,7 +76,7 @@ public class StarIoExtManager {
 	private PortSearchThread portSearchThread = null;
 	private final Object lock = new Object();
 
-	private u disconnectRequest = new u(new ConnectionCallback() { 
+	private ConnectionRequest disconnectRequest = new ConnectionRequest(new ConnectionCallback() { 
 		@Override
 		public void onDisconnected() {
 			if (connectThread != null && connectThread.isRunning()) {
@@ -194,9 +194,9 @@ public class StarIoExtManager {
 		}
 	}
 
-	private void startConnect(final u request) {
+	private void startConnect(final ConnectionRequest request) {
 		if (active == true) {
-			t event = new t(t.b.ConnectFailureInProcess, request, lock);
+			ConnectionTask event = new ConnectionTask(ConnectionTask.Event.ConnectFailureInProcess, request, lock);
 			handler.post(event);
 
 			return;
@@ -211,17 +211,17 @@ public class StarIoExtManager {
 				int result = openPort(false);
 				
 				if (result == 0){
-					t event = new t(t.b.ConnectSuccess, request, lock);
+					ConnectionTask event = new ConnectionTask(ConnectionTask.Event.ConnectSuccess, request, lock);
 					handler.post(event);
 				}
 				else {
-					t event;
+					ConnectionTask event;
 
 					if(result == -100){
-						event = new t(t.b.ConnectFailureInUse, request, lock);
+						event = new ConnectionTask(ConnectionTask.Event.ConnectFailureInUse, request, lock);
 					}
 					else{
-						event = new t(t.b.ConnectFailure, request, lock);
+						event = new ConnectionTask(ConnectionTask.Event.ConnectFailure, request, lock);
 					}
 
 					handler.post(event);
@@ -232,7 +232,7 @@ public class StarIoExtManager {
 		.start();
 	}
 
-	private void startDisconnect(final boolean force, final u request) {
+	private void startDisconnect(final boolean force, final ConnectionRequest request) {
 		if (force == true) {
 			active = false;
 		}
@@ -290,7 +290,7 @@ public class StarIoExtManager {
 					handler.post(task);
 				}
 				
-				t event = new t(t.b.Disconnect, request, lock);
+				ConnectionTask event = new ConnectionTask(ConnectionTask.Event.Disconnect, request, lock);
 				handler.post(event);
 			}
 		}
@@ -964,19 +964,19 @@ public class StarIoExtManager {
 	}
 
 	public void connect(ConnectionCallback callback) {
-		startConnect(new u(callback));
+		startConnect(new ConnectionRequest(callback));
 	}
 
 	public void connect(IConnectionCallback callback) {
-		startConnect(new u(callback));
+		startConnect(new ConnectionRequest(callback));
 	}
 
 	public void disconnect(ConnectionCallback callback) {
-		startDisconnect(true, new u(callback));
+		startDisconnect(true, new ConnectionRequest(callback));
 	}
 
 	public void disconnect(IConnectionCallback callback) {
-		startDisconnect(true, new u(callback));
+		startDisconnect(true, new ConnectionRequest(callback));
 	}
 	
 	public PrinterCoverStatus getPrinterCoverOpenStatus() {

@@ -1,9 +1,9 @@
 package com.starmicronics.starioextension;
 
-class u {
+class ConnectionRequest {
 	final IConnectionCallback callback;
 
-	u(IConnectionCallback callback) {
+	ConnectionRequest(IConnectionCallback callback) {
 		this.callback = callback;
 	}
 }

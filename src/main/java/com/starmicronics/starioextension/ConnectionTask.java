@@ -2,8 +2,8 @@ package com.starmicronics.starioextension;
 
 import com.starmicronics.starioextension.IConnectionCallback.ConnectResult;
 
-class t implements Runnable {
-	enum b {
+class ConnectionTask implements Runnable {
+	enum Event {
 		ConnectSuccess(ConnectResult.Success),
 		ConnectFailure(ConnectResult.Failure),
 		ConnectFailureInUse(ConnectResult.FailurePortInUse),
@@ -12,16 +12,16 @@ class t implements Runnable {
 
 		private final ConnectResult result;
 
-		b(ConnectResult result) {
+		Event(ConnectResult result) {
 			this.result = result;
 		}
 	}
 
-	private final b event;
-	private final u request;
+	private final Event event;
+	private final ConnectionRequest request;
 	private final Object lock;
 
-	t(b event, u request, Object lock) {
+	ConnectionTask(Event event, ConnectionRequest request, Object lock) {
 		this.event = event;
 		this.request = request;
 		this.lock = lock;
@@ -29,7 +29,7 @@ class t implements Runnable {
 
 	public void run() {
 		synchronized (lock) {
-			if (event == b.Disconnect) {
+			if (event == Event.Disconnect) {
 				request.callback.onDisconnected();
 			}
 			else {
