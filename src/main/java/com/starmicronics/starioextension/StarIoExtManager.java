@@ -608,7 +608,7 @@ public class StarIoExtManager {
 												int i = 0;
 												for (i = 0; i <= pos - 6; i++) {
 													if (0x1b == buf[i] && 0x1d == buf[i + 1] && 0x42 == buf[i + 2] && '2' == buf[i + 3]) {
-														data_size = l0.a(buf[i + 4]) + (l0.a(buf[i + 5]) << 8);
+														data_size = ByteUtils.toUnsignedInt(buf[i + 4]) + (ByteUtils.toUnsignedInt(buf[i + 5]) << 8);
 														i += 6;
 														pos -= i;
 														System.arraycopy(buf, i, buf, 0, pos);

@@ -1,7 +1,7 @@
 package com.starmicronics.starioextension;
 
-class l0 {
-	static int a(byte value) {
+class ByteUtils {
+	static int toUnsignedInt(byte value) {
 		return value & 0xff;
 	}
 }
