@@ -72,7 +72,7 @@ public class StarIoExtManager {
 	private ConnectThread connectThread = null;
 	private PrinterStatusThread printerStatusThread = null;
 	private BarcodeReaderThread barcodeReaderThread = null;
-	private ReconnectThread barcodeReconnectThread = null;
+	private ReconnectThread reconnectThread = null;
 	private PortSearchThread portSearchThread = null;
 	private final Object lock = new Object();
 
@@ -148,7 +148,6 @@ public class StarIoExtManager {
 	
 	private void postStatusUpdate() {
 		int code = 0x08000000;
-		String buf;
 		
 		if (printerStatus != PrinterStatus.Impossible) {
 			if (printerStatus != PrinterStatus.Offline) {
@@ -171,9 +170,8 @@ public class StarIoExtManager {
 			}
 		}
 		
-		buf = String.format("%08X", code);
 		EventTask task = new EventTask(ManagerEvent.Updated);
-		task.setText(buf);
+		task.setText(String.format("%08X", code));
 		handler.post(task);
 	}
 
@@ -186,9 +184,9 @@ public class StarIoExtManager {
 
 			if (type == Type.OnlyBarcodeReader) {
 				// ReconnectThread is not a WorkerThread, so joinThreads() does not stop it.
-				if (barcodeReconnectThread == null || barcodeReconnectThread.isAlive() == false) {
-					barcodeReconnectThread = new ReconnectThread();
-					barcodeReconnectThread.start();
+				if (reconnectThread == null || reconnectThread.isAlive() == false) {
+					reconnectThread = new ReconnectThread();
+					reconnectThread.start();
 				}
 			}
 		}
@@ -355,9 +353,7 @@ public class StarIoExtManager {
 					
 					try {
 						if (port != null) {
-							StarPrinterStatus status = new StarPrinterStatus();
-							status.offline = true;
-							status = port.retreiveStatus();
+							StarPrinterStatus status = port.retreiveStatus();
 
 							if (status.rawLength == 0) {
 								throw new StarIOPortException("Status Length is 0.");
@@ -474,9 +470,9 @@ public class StarIoExtManager {
 								
 								eventHappened = true;
 								
-								if (barcodeReconnectThread == null || barcodeReconnectThread.isAlive() == false) {
-									barcodeReconnectThread = new ReconnectThread();
-									barcodeReconnectThread.start();
+								if (reconnectThread == null || reconnectThread.isAlive() == false) {
+									reconnectThread = new ReconnectThread();
+									reconnectThread.start();
 								}
 							}
 						}
@@ -550,7 +546,7 @@ public class StarIoExtManager {
 								long statusTime = System.currentTimeMillis();
 
 								int pos = 0;
-								boolean find = false;
+								boolean dataFound = false;
 								boolean found = false;
 								byte status = 0;
 
@@ -598,8 +594,8 @@ public class StarIoExtManager {
 										port.writePort(new byte[]{0x1b, 0x1d, 0x42, 0x32}, 0, 4);
 
 										pos = 0;
-										find = false;
-										int data_size = 0;
+										dataFound = false;
+										int dataSize = 0;
 										long dataTime = System.currentTimeMillis();
 
 										while (isRunning()) {
@@ -608,15 +604,15 @@ public class StarIoExtManager {
 												int i = 0;
 												for (i = 0; i <= pos - 6; i++) {
 													if (0x1b == buf[i] && 0x1d == buf[i + 1] && 0x42 == buf[i + 2] && '2' == buf[i + 3]) {
-														data_size = ByteUtils.toUnsignedInt(buf[i + 4]) + (ByteUtils.toUnsignedInt(buf[i + 5]) << 8);
+														dataSize = ByteUtils.toUnsignedInt(buf[i + 4]) + (ByteUtils.toUnsignedInt(buf[i + 5]) << 8);
 														i += 6;
 														pos -= i;
 														System.arraycopy(buf, i, buf, 0, pos);
-														find = true;
+														dataFound = true;
 														break;
 													}
 												}
-												if (find) {
+												if (dataFound) {
 													break;
 												}
 											}
@@ -626,23 +622,23 @@ public class StarIoExtManager {
 											}
 										}
 
-										if (find && data_size <= BUFFER_MAX_SIZE) {
-											long now2 = System.currentTimeMillis();
+										if (dataFound && dataSize <= BUFFER_MAX_SIZE) {
+											long bodyTime = System.currentTimeMillis();
 
 											while (!isInterrupted()) {
-												if (data_size <= pos) {
+												if (dataSize <= pos) {
 													break;
 												}
 												pos += port.readPort(buf, pos, buf.length - pos);
 
-												if (System.currentTimeMillis() - now2 > STATUS_TIMEOUT_TIME) {
+												if (System.currentTimeMillis() - bodyTime > STATUS_TIMEOUT_TIME) {
 													break;
 												}
 											}
 
-											if (data_size <= pos) {
-												byte[] data = new byte[data_size];
-												System.arraycopy(buf, 0, data, 0, data_size);
+											if (dataSize <= pos) {
+												byte[] data = new byte[dataSize];
+												System.arraycopy(buf, 0, data, 0, dataSize);
 
 												EventTask event = new EventTask(ManagerEvent.BarcodeDataReceive);
 												event.setBytes(data);
