@@ -67,9 +67,9 @@ class StatusParser {
         if (headerSize < 6) {
             return -1;
         }
-        int size = (int)0xff & header[4];
-        int sizex = ((int)0xff & header[5]) << 8;
-        return sizex + size + 6;
+        int sizeLow = 0xff & header[4];
+        int sizeHigh = (0xff & header[5]) << 8;
+        return sizeHigh + sizeLow + 6;
     }
 
     /**
@@ -80,9 +80,9 @@ class StatusParser {
         if (headerSize < 9) {
             return -1;
         }
-        int size = (int)0xff & header[7];
-        int sizex = ((int)0xff & header[8]) << 8;
-        return sizex + size + 9;
+        int sizeLow = 0xff & header[7];
+        int sizeHigh = (0xff & header[8]) << 8;
+        return sizeHigh + sizeLow + 9;
     }
 
     /**
@@ -109,14 +109,14 @@ class StatusParser {
         // density byte is used as a signed value
         density = header[9];
         int wpos = 10;
-        width = (int)0xff & header[wpos++];
-        int vx = (((int)0xff & header[wpos++]) << 8);
+        width = 0xff & header[wpos++];
+        int vx = ((0xff & header[wpos++]) << 8);
         width = width + vx;
         // Rounds the pixel width up to whole bytes. For example width 100, height 2, density 1
         // gives 13 bytes per line, so 1 * (26 + 1) + 16 = 43.
         int lineBytes = ((width + 7) / 8);
-        height = (int)0xff & header[wpos++];
-        vx = (((int)0xff & header[wpos++]) << 8);
+        height = 0xff & header[wpos++];
+        vx = ((0xff & header[wpos++]) << 8);
         height = height + vx;
 
         vx = density * ((lineBytes * height) + 1);
@@ -160,13 +160,13 @@ class StatusParser {
         int FIND_SIZEHIGH = 4;
         int FIND_205F = 5;
         int FIND_205F2 = 6;
-        int mode = 0;
+        int mode = FIND_0x1b;
         int i;
 
         for (i = 0; i < statusBuffer.length; i++) {
             // Outside a sequence, even bytes are skipped. ESC (0x1b) is odd, so it always reaches
             // the matcher.
-            if ((mode != 0) || ((statusBuffer[i] & 0x01) != 0)) {
+            if ((mode != FIND_0x1b) || ((statusBuffer[i] & 0x01) != 0)) {
                 if (statusBuffer[i] == 0x1b && mode == FIND_0x1b) {
                     mode = FIND_0x1d;
                 } else if (statusBuffer[i] == 0x1d && FIND_0x1d == mode) {
@@ -181,8 +181,8 @@ class StatusParser {
                     mode = FIND_205F2;
                 } else if (statusBuffer[i] == 0 && FIND_205F2 == mode) {
                     break;
-                } else if (mode != 0) {
-                    mode = 0;
+                } else if (mode != FIND_0x1b) {
+                    mode = FIND_0x1b;
                 } else {
                     // an odd byte other than ESC outside a sequence ends the scan
                     return 0;
@@ -207,11 +207,11 @@ class StatusParser {
         int FIND_SIZEHIGH = 4;
         int FIND_205F = 5;
         int FIND_205F2 = 6;
-        int mode = 0;
+        int mode = FIND_0x1b;
         int i;
 
         for (i = 0; i < statusBuffer.length; i++) {
-            if ((mode != 0) || ((statusBuffer[i] & 1) != 0)) {
+            if ((mode != FIND_0x1b) || ((statusBuffer[i] & 1) != 0)) {
                 if (statusBuffer[i] == 0x1b && FIND_0x1b == mode) {
                     mode = FIND_0x1d;
                 } else if (statusBuffer[i] == 0x1d && FIND_0x1d == mode) {
@@ -226,8 +226,8 @@ class StatusParser {
                     mode = FIND_205F2;
                 } else if (statusBuffer[i] == 0x01 && FIND_205F2 == mode) {
                     break;
-                } else if (mode != 0) {
-                    mode = 0;
+                } else if (mode != FIND_0x1b) {
+                    mode = FIND_0x1b;
                 } else {
                     // an odd byte other than ESC outside a sequence ends the scan
                     return 0;
@@ -311,31 +311,31 @@ class StatusParser {
         // Masking with 0xbf clears bit 6, so 0x4f and 0x0f both give 7. A negative byte stays
         // negative after the mask and falls to 0.
         switch (switchData & (byte)0xbf) {
-            case (byte)0x0f:
+            case 0x0f:
                 switchCode = 7;
                 break;
-            case (byte)0x21:
+            case 0x21:
                 switchCode = 8;
                 break;
-            case (byte)0x23:
+            case 0x23:
                 switchCode = 9;
                 break;
-            case (byte)0x25:
+            case 0x25:
                 switchCode = 10;
                 break;
-            case (byte)0x27:
+            case 0x27:
                 switchCode = 11;
                 break;
-            case (byte)0x29:
+            case 0x29:
                 switchCode = 12;
                 break;
-            case (byte)0x2b:
+            case 0x2b:
                 switchCode = 13;
                 break;
-            case (byte)0x2d:
+            case 0x2d:
                 switchCode = 14;
                 break;
-            case (byte)0x2f:
+            case 0x2f:
                 switchCode = 15;
                 break;
             default:
@@ -355,7 +355,6 @@ class StatusParser {
         status.blackMarkError = false;
         status.compulsionSwitch = false;
         status.coverOpen = false;
-        status.cutterError = false;
         status.cutterError = false;
         status.etbAvailable = false;
         status.etbCounter = 0;
@@ -386,16 +385,16 @@ class StatusParser {
         status.voltageError = false;
         status.connectedInterface = 0;
         
-        if ((status.raw[0] & (byte)0x01) == (byte)0x01) {
+        if ((status.raw[0] & 0x01) == 0x01) {
             status.offline = true;
             status.receiptPaperEmpty = true;
         }
         
-        if ((status.raw[0] & (byte)0x04) == (byte)0x04) {
+        if ((status.raw[0] & 0x04) == 0x04) {
             status.receiptBlackMarkDetection = true;
         }
         
-        if ((status.raw[0] & (byte)0x02) == (byte)0x02) {
+        if ((status.raw[0] & 0x02) == 0x02) {
             status.offline = true;
             status.coverOpen = true;
         }
@@ -524,11 +523,11 @@ class StatusParser {
      */
     static int parseLineValue(String checkString, int defaultVal) {
         int result = -1;
-        String[] prstat = checkString.split(";");
+        String[] fields = checkString.split(";");
         
-        for (final String prstatus : prstat) {
-            if (prstatus.startsWith("l")) {
-                String value = prstatus.substring(1);
+        for (final String field : fields) {
+            if (field.startsWith("l")) {
+                String value = field.substring(1);
                 
                 // A bare "l" gives the default. Non-digits give -1. A number above 300000 gives
                 // the default, and one too large for an int gives -1 through the exception. With
@@ -561,7 +560,6 @@ class StatusParser {
         status.blackMarkError = false;
         status.compulsionSwitch = false;
         status.coverOpen = false;
-        status.cutterError = false;
         status.cutterError = false;
         status.etbAvailable = false;
         status.etbCounter = 0;
@@ -620,7 +618,6 @@ class StatusParser {
         status.blackMarkError = false;
         status.compulsionSwitch = false;
         status.coverOpen = false;
-        status.cutterError = false;
         status.cutterError = false;
         status.etbAvailable = false;
         status.etbCounter = 0;
@@ -712,36 +709,36 @@ class StatusParser {
      * For example A S x y E with markers S and E gives x y. Adjacent markers give an empty array.
      * Returns null when either marker is missing or value is shorter than the marker.
      */
-    static byte[] extractBetween(byte[] value, byte[] closeStart, byte[] closeEnd) {
-        int imageStart = -1;
-        int format = -1;
-        byte[] compareStart = new byte[closeStart.length];
-        byte[] compareEnd = new byte[closeEnd.length];
+    static byte[] extractBetween(byte[] value, byte[] startMarker, byte[] endMarker) {
+        int startPos = -1;
+        int endPos = -1;
+        byte[] compareStart = new byte[startMarker.length];
+        byte[] compareEnd = new byte[endMarker.length];
         byte[] returnArray;
         
-        for (int pos = 0; pos < value.length - closeStart.length + 1; pos++) {
-            System.arraycopy(value, pos, compareStart, 0, closeStart.length);
-            if (true == Arrays.equals(compareStart, closeStart)) {
-                imageStart = pos;
+        for (int pos = 0; pos < value.length - startMarker.length + 1; pos++) {
+            System.arraycopy(value, pos, compareStart, 0, startMarker.length);
+            if (true == Arrays.equals(compareStart, startMarker)) {
+                startPos = pos;
                 break;
             }
         }
-        int imageEnd = imageStart + closeStart.length;
+        int contentStart = startPos + startMarker.length;
 
-        for (int pos = imageEnd; pos < value.length - closeEnd.length + 1; pos++) {
-            System.arraycopy(value, pos, compareEnd, 0, closeEnd.length);
-            if (true == Arrays.equals(compareEnd, closeEnd)) {
-                format = pos;
+        for (int pos = contentStart; pos < value.length - endMarker.length + 1; pos++) {
+            System.arraycopy(value, pos, compareEnd, 0, endMarker.length);
+            if (true == Arrays.equals(compareEnd, endMarker)) {
+                endPos = pos;
                 break;
             }
         }
 
-        if (imageStart < 0 || format < 0) {
+        if (startPos < 0 || endPos < 0) {
             returnArray = null;
         } else {
-            int responseSize = format - imageStart;
-            returnArray = new byte[responseSize - closeStart.length];
-            System.arraycopy(value, imageStart + closeStart.length, returnArray, 0, responseSize - closeStart.length);
+            int responseSize = endPos - startPos;
+            returnArray = new byte[responseSize - startMarker.length];
+            System.arraycopy(value, startPos + startMarker.length, returnArray, 0, responseSize - startMarker.length);
         }
         return returnArray;
     }
